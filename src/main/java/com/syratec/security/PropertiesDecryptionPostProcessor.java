@@ -37,8 +37,7 @@ public class PropertiesDecryptionPostProcessor implements EnvironmentPostProcess
     private void addPropertiesToMap(final Map<String, String> combinedPropertiesMap,
                                     final Properties properties) {
         Collections.list(properties.propertyNames()).forEach(propertyName -> {
-            final String previousValue = combinedPropertiesMap.put(propertyName.toString(),
-                    properties.getProperty(propertyName.toString()));
+            combinedPropertiesMap.put(propertyName.toString(), properties.getProperty(propertyName.toString()));
         });
     }
 
