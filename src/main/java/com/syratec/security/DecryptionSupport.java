@@ -13,11 +13,11 @@ public final class DecryptionSupport {
     private DecryptionSupport() {
     }
 
-    private static String getPrivateKey(final Environment environment) {
+    private static String getPrivateKeyPath(final Environment environment) {
         return environment.getProperty(PRIVATE_KEY);
     }
 
-    private static String getSystemPrivateKey() {
+    private static String getSystemPrivateKeyPath() {
         return System.getProperty(PRIVATE_KEY);
     }
 
@@ -50,11 +50,11 @@ public final class DecryptionSupport {
      * Takes the key location from JVM system properties, not from a Spring environment.
      */
     public static String decrypt(final String encrypted) {
-        return decrypt(encrypted, null, getSystemPrivateKey());
+        return decrypt(encrypted, null, getSystemPrivateKeyPath());
     }
 
     public static String decryptProperty(final Environment env,
                                          final String name) {
-        return decrypt(env.getProperty(name), name, getPrivateKey(env));
+        return decrypt(env.getProperty(name), name, getPrivateKeyPath(env));
     }
 }
